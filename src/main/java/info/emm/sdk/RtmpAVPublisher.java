@@ -102,11 +102,11 @@ public class RtmpAVPublisher {
 	}
 	
 	public void playVideo(SurfaceView renderer, float cx, float cy, float width, float height, int z_order, boolean enable_gesture, int render_mode) {
-		RtmpClientMgr.getInstance().playVideo(0, renderer, cx, cy, width, height, z_order, enable_gesture, render_mode);
+		RtmpClientMgr.getInstance().playVideo(0, renderer, cx, cy, width, height, z_order, enable_gesture, render_mode, 0);
 	}
 	
 	public void unplayVideo() {
-		RtmpClientMgr.getInstance().unplayVideo(0);
+		RtmpClientMgr.getInstance().unplayVideo(0, 0);
 	}
 	
 	public void setOrientation(int orientation) {

@@ -1,0 +1,7 @@
+package info.emm.sdk;
+
+public interface getMeetingConfigCallBack {
+	void onError(int nRet);
+
+	void onSuccess();
+}
