@@ -48,6 +48,7 @@ public class Engine {
 	public static synchronized void reset() {
 		asked.clear();
 		streams.clear();
+		peers = 0;
 		leave();
 	}
 

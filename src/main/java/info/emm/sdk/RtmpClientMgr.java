@@ -463,6 +463,7 @@ public class RtmpClientMgr
 
     public void publishAudio(int type) {
         if (_myPeerID == 0) return;
+        _audioType = type;
         rtmpQueue.postRunnable(new Runnable() {
             public void run() {
                 nPublishAudio(_myPeerID, _audioType);

@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import android.bluetooth.BluetoothHeadset;
+
 import engine.Engine;
 
 import java.util.ArrayList;
@@ -23,8 +25,14 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import webapi.MeetingWebApi;
+
 /** The tests' way into the SDK: a fresh SDK, the state behind the licence, and waiting. */
 public class Sdk {
+	public static final String HOST = MeetingWebApi.HOST;
+	/** The meeting web API's stand-in of the running test, once it asked for one. */
+	private static MeetingWebApi web = null;
+
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -41,6 +49,24 @@ public class Sdk {
 		RemoteVideo.useMiniRtmp = false;
 		ViESurfaceRenderer.useVideoView = false;
 		Engine.reset();
+		if (web != null)
+			web.stop();
+		web = null;
+	}
+
+	/** Starts the meeting web API's stand-in; reset stops it. */
+	public static MeetingWebApi webApi() throws Exception {
+		web = new MeetingWebApi();
+		web.start();
+		return web;
+	}
+
+	/** Enters meeting m1 as user 5 behind the licence, at the web API's stand-in; waits for the peer id. */
+	public static RtmpClientMgr inMeeting(Calls calls, boolean serverMix) throws Exception {
+		RtmpClientMgr mgr = behindLicence(calls);
+		mgr.enterMeeting(HOST, webApi().port(), "me", "m1", 5, serverMix, 1, false, false, null);
+		calls.await("ClientFunc_EnablePresence({\"m_MeetBuddyID\":1})");
+		return mgr;
 	}
 
 	/**
@@ -65,6 +91,8 @@ public class Sdk {
 		ReflectionHelpers.setField(mgr, "_audioManager", context().getSystemService(Context.AUDIO_SERVICE));
 		context().registerReceiver(ReflectionHelpers.getStaticField(RtmpClientMgr.class, "mHeadSetReceiver"),
 				new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		context().registerReceiver(ReflectionHelpers.getStaticField(RtmpClientMgr.class, "mHeadSetReceiver"),
+				new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
 		ReflectionHelpers.setField(mgr, "_clientCode", "code");
 		ReflectionHelpers.setField(mgr, "_inited", true);
 		ReflectionHelpers.setField(mgr, "_hasFront", hasFront);
@@ -93,7 +121,7 @@ public class Sdk {
 	}
 
 	/** A callback that writes down each call, as name(arg, ...). */
-	public static class Calls implements RtmpClientMgrCbk {
+	public static class Calls implements RtmpClientMgrCbk, joinMeetingCallBack {
 		public final List<String> got = new CopyOnWriteArrayList<String>();
 		public volatile Camera camera;
 		public volatile byte[] photo;
@@ -121,6 +149,14 @@ public class Sdk {
 		public void onPhotoTaken(boolean success, byte[] data) {
 			photo = data;
 			add("onPhotoTaken", success);
+		}
+
+		public void onError(int nRet) {
+			add("onError", nRet);
+		}
+
+		public void onGotMeetingProperty(JSONObject meeting) {
+			add("onGotMeetingProperty", meeting);
 		}
 
 		public void onConnect(int rc, int quality) {
