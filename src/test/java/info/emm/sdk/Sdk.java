@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import webapi.MeetingWebApi;
@@ -37,7 +38,7 @@ public class Sdk {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Forgets the singletons and the static state that an earlier test left. */
+	/** Forgets the singletons and the static state that an earlier test left; a back and a front camera. */
 	public static void reset() {
 		ReflectionHelpers.setStaticField(RtmpClientMgr.class, "Instance", null);
 		ReflectionHelpers.setStaticField(RtmpAVPublisher.class, "Instance", null);
@@ -49,6 +50,12 @@ public class Sdk {
 		RemoteVideo.useMiniRtmp = false;
 		ViESurfaceRenderer.useVideoView = false;
 		Engine.reset();
+		ShadowCamera.clearCameraInfo();
+		for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		if (web != null)
 			web.stop();
 		web = null;
@@ -63,19 +70,26 @@ public class Sdk {
 
 	/** Enters meeting m1 as user 5 behind the licence, at the web API's stand-in; waits for the peer id. */
 	public static RtmpClientMgr inMeeting(Calls calls, boolean serverMix) throws Exception {
-		RtmpClientMgr mgr = behindLicence(calls);
+		RtmpClientMgr mgr = RtmpClientMgr.getInstance();
+		if (!(Boolean) ReflectionHelpers.getField(mgr, "_inited"))
+			behindLicence(calls);
 		mgr.enterMeeting(HOST, webApi().port(), "me", "m1", 5, serverMix, 1, false, false, null);
 		calls.await("ClientFunc_EnablePresence({\"m_MeetBuddyID\":1})");
 		return mgr;
 	}
 
-	/**
-	 * Runs init, which the licence refuses, then sets what init sets after the check: the free
-	 * channels, the cameras, the AudioManager and the headset receiver.
-	 */
+	/** Runs init, which the licence refuses, then afterLicence. */
 	public static RtmpClientMgr behindLicence(RtmpClientMgrCbk cbk) {
+		assertFalse(RtmpClientMgr.getInstance().init(cbk, context(), "code", "serial", false));
+		return afterLicence();
+	}
+
+	/**
+	 * Sets what init sets after the licence check: the free channels, the cameras, the
+	 * AudioManager and the headset receivers.
+	 */
+	public static RtmpClientMgr afterLicence() {
 		RtmpClientMgr mgr = RtmpClientMgr.getInstance();
-		assertFalse(mgr.init(cbk, context(), "code", "serial", false));
 		Queue<Integer> free = ReflectionHelpers.getField(mgr, "_freeChannels");
 		for (int i = 1; i <= 10; i++)
 			free.offer(i);
