@@ -512,7 +512,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		if (null == mCamera) {
 			_usingCameraIndex = -1;
 			EmmLog.d(TAG, "Cannot open camera");
-			_cbk.onCameraDidOpen(null, false, -1);
+			if (_cbk != null) _cbk.onCameraDidOpen(null, false, -1);
 			return;
 		}
 		
@@ -634,7 +634,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 					mCamera = null;
 					
 					EmmLog.d(TAG, "ResumeCamera: to low api version");
-					_cbk.onCameraDidOpen(null, false, -1);
+					if (_cbk != null) _cbk.onCameraDidOpen(null, false, -1);
 					return false;
 				}
 				mCamera.startPreview();
@@ -676,13 +676,13 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 				mCamera.addCallbackBuffer(mPreviewBuffer);
 				
 				EmmLog.d(TAG, "ResumeCamera: " + VIDEOWIDTH + " " + VIDEOHEIGHT + " " + _fmt);
-				_cbk.onCameraDidOpen(mCamera, _bUsingFront, _usingCameraIndex);
+				if (_cbk != null) _cbk.onCameraDidOpen(mCamera, _bUsingFront, _usingCameraIndex);
 				// Set only after every step succeeded, so any exception above leaves the camera
 				// marked not ready and reports failure with a null camera.
 				isCameraOK = true;
 			} catch (Exception e) {
 				EmmLog.d(TAG, "Error ResumeCamera: " + e.getMessage());
-				_cbk.onCameraDidOpen(null, false, -1);
+				if (_cbk != null) _cbk.onCameraDidOpen(null, false, -1);
 				return false;
 			}
 		}
