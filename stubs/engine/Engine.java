@@ -32,7 +32,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Engine {
-	/** Every native call in order, as name(arg, ...): byte arrays as UTF-8 text, char arrays as text. */
+	/** Every native call in order, as call writes it. */
 	public static final List<String> asked = new CopyOnWriteArrayList<String>();
 	/** The size of the frames that the engine's streams carry. */
 	public static final int FRAME_WIDTH = 320, FRAME_HEIGHT = 240;
@@ -53,6 +53,11 @@ public class Engine {
 	}
 
 	static void ask(String name, Object... args) {
+		asked.add(call(name, args));
+	}
+
+	/** A call as Engine.asked writes it: name(arg, ...), byte arrays as UTF-8 text, char arrays as text. */
+	public static String call(String name, Object... args) {
 		StringBuilder call = new StringBuilder(name).append('(');
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];
@@ -62,7 +67,7 @@ public class Engine {
 				arg = new String((char[]) arg);
 			call.append(i > 0 ? ", " : "").append(arg);
 		}
-		asked.add(call.append(')').toString());
+		return call.append(')').toString();
 	}
 
 	private static synchronized void leave() {

@@ -134,17 +134,14 @@ public class Sdk {
 		});
 	}
 
-	/** A callback that writes down each call, as name(arg, ...). */
+	/** A callback that writes down each call, as Engine.call writes it. */
 	public static class Calls implements RtmpClientMgrCbk, joinMeetingCallBack {
 		public final List<String> got = new CopyOnWriteArrayList<String>();
 		public volatile Camera camera;
 		public volatile byte[] photo;
 
 		private void add(String name, Object... args) {
-			StringBuilder call = new StringBuilder(name).append('(');
-			for (int i = 0; i < args.length; i++)
-				call.append(i > 0 ? ", " : "").append(args[i]);
-			got.add(call.append(')').toString());
+			got.add(Engine.call(name, args));
 		}
 
 		public void await(final String call) throws Exception {
@@ -222,7 +219,7 @@ public class Sdk {
 		}
 
 		public void Remote_Msg(boolean publish, JSONObject params, byte[] body) {
-			add("Remote_Msg", publish, params, new String(body));
+			add("Remote_Msg", publish, params, body);
 		}
 	}
 }
