@@ -140,7 +140,7 @@ public class Engine {
 			mgr.onConnect(0, 100);
 			// The server's numbers are doubles: the peer id comes with a fraction.
 			mgr.onGenericServerACK("{\"invoke\":{\"functionName\":\"ClientFunc_EnablePresence\",\"parameters\":"
-					+ "{\"__index__value__0\":0,\"__index__value__1\":{\"m_MeetBuddyID\":" + peerID + ".0}}}}");
+					+ "{\"__index__value__1\":{\"m_MeetBuddyID\":" + peerID + ".0}}}}");
 		}
 
 		@Implementation

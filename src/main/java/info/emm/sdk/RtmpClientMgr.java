@@ -1042,7 +1042,7 @@ public class RtmpClientMgr
             String functionName = (String) invoke.get("functionName");
             JSONObject params = (JSONObject) invoke.get("parameters");
             Object obj = null;
-            if (params != null) obj = params.get("__index__value__1");
+            if (params != null) obj = params.opt("__index__value__1");
             if (functionName.equals("ClientFunc_EnablePresence")) {
                 clientFunc_EnablePresence(obj);
             } else if (functionName.equals("ClientFunc_UserInList")) {
@@ -1143,7 +1143,7 @@ public class RtmpClientMgr
                         nPid = ((Number) peerID).intValue();
                         ++start;
                     }
-                    for (int i = start; i < params.length(); ++i) {
+                    for (int i = start; i <= params.length(); ++i) {
                         String s = "__index__value__" + i;
                         if (params.has(s))
                             param.put(params.get(s));

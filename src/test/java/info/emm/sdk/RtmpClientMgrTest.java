@@ -203,7 +203,7 @@ public class RtmpClientMgrTest {
 	}
 
 	private static String invoke(String function, String parameters) {
-		return "{\"invoke\":{\"functionName\":\"" + function + "\",\"parameters\":{\"__index__value__0\":0," + parameters + "}}}";
+		return "{\"invoke\":{\"functionName\":\"" + function + "\",\"parameters\":{" + parameters + "}}}";
 	}
 
 	@Test
@@ -218,12 +218,13 @@ public class RtmpClientMgrTest {
 		mgr.onGenericServerACK(invoke("ClientFunc_UserOut", "\"__index__value__1\":7.0"));
 		mgr.onGenericServerACK(invoke("ClientFunc_ClientProperty", "\"__index__value__1\":{\"k\":\"v\"}"));
 		mgr.onGenericServerACK(invoke("Chat", "\"__index__value__1\":8,\"__index__value__2\":\"hi\",\"__index__value__3\":2"));
+		mgr.onGenericServerACK(invoke("Ping", ""));
 		mgr.onRemoteMsg(true, "{\"name\":\"chat\"}", "body".getBytes("UTF-8"));
 		mgr.onPresentComplete();
 		mgr.onWarning(2);
 		calls.await("onWarning(2)");
 		assertEquals("[ClientFunc_UserInList([{\"id\":7}]), ClientFunc_UserIn({\"id\":8}), ClientFunc_UserOut(7), "
-				+ "ClientFunc_ClientProperty({\"k\":\"v\"}), ClientFunc_Call(Chat, 8, [\"hi\",2]), "
+				+ "ClientFunc_ClientProperty({\"k\":\"v\"}), ClientFunc_Call(Chat, 8, [\"hi\",2]), ClientFunc_Call(Ping, 0, []), "
 				+ "Remote_Msg(true, {\"name\":\"chat\"}, body), onPresentComplete(), onWarning(2)]", calls.got.toString());
 	}
 }
