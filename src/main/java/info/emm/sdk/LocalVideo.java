@@ -244,6 +244,10 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 					OpenCamera();
 				}
 			}
+			else {
+				VIDEOWIDTH = captureW;
+				VIDEOHEIGHT = captureH;
+			}
 			
 			if (_bSending)
 				StartSending(null, false, _bAllowLatency);

@@ -132,6 +132,21 @@ public class VideoTest {
 	}
 
 	@Test
+	public void aWideSizeSetBeforeTheCameraOpensIsCaptured() throws Exception {
+		RtmpClientMgr mgr = Sdk.behindLicence(calls);
+		Camera front = Camera.open(FRONT);
+		Camera.Parameters parameters = front.getParameters();
+		shadowOf(parameters).addSupportedPreviewSize(800, 600);
+		front.setParameters(parameters);
+		front.release();
+		ReflectionHelpers.setField(mgr, "_switch_has_HQ", true);
+		assertTrue(mgr.setCameraParam("800*600", 10));
+		mgr.playVideo(0, view, 0, 0, 1, 1, 0, false, 0, 0);
+		calls.await("onCameraDidOpen(true, true, " + FRONT + ")");
+		assertTrue(Engine.asked.toString(), Engine.asked.contains("StartCapturing(800, 600)"));
+	}
+
+	@Test
 	public void cameraQualityFollowsTheMeetingsSizes() throws Exception {
 		RtmpClientMgr mgr = Sdk.behindLicence(calls);
 		mgr.setCameraQuality(true);
