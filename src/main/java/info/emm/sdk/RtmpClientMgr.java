@@ -188,7 +188,7 @@ public class RtmpClientMgr
             return _hasFront;
         }
         applicationHandler = new Handler(ctx.getMainLooper());
-        applicationContext = ctx;
+        applicationContext = ctx.getApplicationContext();
 
         EmmLog.init(writelog, ctx, applicationHandler);
         EmmLog.d(TAG, "1.2.7" + "- 20160225 16:24");
@@ -236,15 +236,15 @@ public class RtmpClientMgr
         }
 
         if (_audioManager == null) {
-            _audioManager = ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE));
+            _audioManager = ((AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE));
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        ctx.registerReceiver(mHeadSetReceiver, intentFilter);
+        applicationContext.registerReceiver(mHeadSetReceiver, intentFilter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             IntentFilter bluetooth_filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-            ctx.registerReceiver(mHeadSetReceiver, bluetooth_filter);
+            applicationContext.registerReceiver(mHeadSetReceiver, bluetooth_filter);
         }
 
         _inited = true;
@@ -1646,8 +1646,10 @@ public class RtmpClientMgr
 		                    Utitlties.RunOnUIThread(new Runnable() {
 		                        @Override
 		                        public void run() {
-		                            parserMeetingConfig(res);
-		                            callback.onSuccess();
+		                            if (parserMeetingConfig(res))
+		                                callback.onSuccess();
+		                            else
+		                                callback.onError(4104);
 		                        }
 		                    });
 		                } catch (Exception e) {
