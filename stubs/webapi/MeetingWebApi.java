@@ -1,14 +1,17 @@
 /*
  * Stands in for the meeting web server that RtmpClientMgr.joinMeeting asks (ClientAPI/checkmeeting
  * and ClientAPI/getconfig), which can't be had here. It serves on 127.0.0.1 at a free port, with
- * the JDK's HTTP server, the meetings that its caller gives it; its getconfig points every server
- * address at itself, so the engine's stand-in enters meetings here.
+ * the JDK's HTTPS server and the default key (the build makes it, see pom.xml), the meetings that
+ * its caller gives it; its getconfig points every server address at itself, so the engine's
+ * stand-in enters meetings here.
  */
 package webapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,9 +20,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,8 +48,10 @@ public class MeetingWebApi {
 		roles.put(serial, role);
 	}
 
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+	public int start() throws IOException, GeneralSecurityException {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		server = https;
 		server.createContext("/ClientAPI/checkmeeting", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				answer(exchange, checkMeeting(form(exchange.getRequestBody())));

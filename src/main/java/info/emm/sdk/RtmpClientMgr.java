@@ -292,7 +292,7 @@ public class RtmpClientMgr
     // 加入会议
     public void joinMeeting(String webserverip, int webserverport, final String name, String meetingid, String meetingpwd, final int thirduid, final int usertype, Map<String, Object> otherParams, final JSONObject user_properties,
                             final joinMeetingCallBack callback) {
-        this.setWebHttpServerAddress("http://" + webserverip + ":" + webserverport);
+        this.setWebHttpServerAddress("https://" + webserverip + ":" + webserverport);
         Object hideself = null;
         Object cookie = null;
         Object noenter = null;
@@ -1421,10 +1421,10 @@ public class RtmpClientMgr
     private void setWebHttpServerAddress(
             String httpServerAddress) {
         EmmLog.d(TAG,"meetingmgr setWebHttpServerAddress="+httpServerAddress);
-        if (httpServerAddress.startsWith("http://")) {
+        if (httpServerAddress.startsWith("https://")) {
             this.MEETING_PHP_SERVER = httpServerAddress;
         } else {
-            this.MEETING_PHP_SERVER = "http://" + httpServerAddress;
+            this.MEETING_PHP_SERVER = "https://" + httpServerAddress;
         }
 
         webFun_checkmeeting = MEETING_PHP_SERVER + webFunBase
@@ -1689,8 +1689,8 @@ public class RtmpClientMgr
 
             String webAddr = getWebHttpServerAddress();
             String tempip = "";
-            if (webAddr.startsWith("http://")) {
-                tempip = webAddr.toString().substring(7);
+            if (webAddr.startsWith("https://")) {
+                tempip = webAddr.toString().substring(8);
             } else {
                 tempip = webAddr.toString();
             }
