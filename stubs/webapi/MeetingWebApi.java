@@ -9,7 +9,6 @@ package webapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -38,7 +37,7 @@ public class MeetingWebApi {
 	private final Map<String, JSONObject> meetings = new ConcurrentHashMap<String, JSONObject>();
 	private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 	private final Map<String, Integer> roles = new ConcurrentHashMap<String, Integer>();
-	private HttpServer server;
+	private HttpsServer server;
 
 	/** Holds a meeting: checkmeeting grants role to whoever gives its serial and password. */
 	public void addMeeting(String serial, String password, int meetingtype, String chairmancontrol, int role) throws JSONException {
@@ -49,9 +48,8 @@ public class MeetingWebApi {
 	}
 
 	public int start() throws IOException, GeneralSecurityException {
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		server = https;
+		server = HttpsServer.create(new InetSocketAddress(HOST, 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/ClientAPI/checkmeeting", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				answer(exchange, checkMeeting(form(exchange.getRequestBody())));
