@@ -848,10 +848,10 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		// A positive orientation from RtmpClientMgr takes precedence. reSetRotation derives one
 		// from the display only when this is not positive.
 		if (orientation > 0)
-			setVideoRotaion(orientation);
+			setVideoRotation(orientation);
 	}
 	
-	private void setVideoRotaion(int orientation) {
+	private void setVideoRotation(int orientation) {
 		switch (orientation) {
 		// Front camera swaps 90 and 270 except when funnyModel is set.
 		case 1:		// vertical, front camera - 180 degree
@@ -887,8 +887,8 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		WindowManager winManager = (WindowManager)_context.getSystemService(Context.WINDOW_SERVICE);
 		if (null == winManager)
 			return;
-		Display Rotation = winManager.getDefaultDisplay();
-		int rotation = Rotation.getRotation();
+		Display display = winManager.getDefaultDisplay();
+		int rotation = display.getRotation();
 		
 		DisplayMetrics dm = new DisplayMetrics(); 
 		winManager.getDefaultDisplay().getMetrics(dm);
@@ -945,7 +945,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
             }
         }
 		
-		// Maps screen orientation to the 1–4 codes of setVideoRotaion. An unmatched value leaves
+		// Maps screen orientation to the 1–4 codes of setVideoRotation. An unmatched value leaves
 		// 0, which keeps _rotate unchanged.
 		int newRotation = 0;
 		switch (screenOrientation) {
@@ -969,7 +969,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 			break;
 		}
 		
-		setVideoRotaion(newRotation);
+		setVideoRotation(newRotation);
 		
 	}
 

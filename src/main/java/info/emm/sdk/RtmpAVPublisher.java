@@ -20,16 +20,16 @@ public class RtmpAVPublisher {
 	private Context _context = null;
 	
 	public static RtmpAVPublisher getInstance() {
-		RtmpAVPublisher localInstace = Instance;
-		if (localInstace == null) {
+		RtmpAVPublisher localInstance = Instance;
+		if (localInstance == null) {
 			synchronized (RtmpAVPublisher.class) {
-				localInstace = Instance;
-				if (localInstace == null) {
-					Instance = localInstace = new RtmpAVPublisher();
+				localInstance = Instance;
+				if (localInstance == null) {
+					Instance = localInstance = new RtmpAVPublisher();
 				}
 			}
 		}
-		return localInstace;
+		return localInstance;
 	}
 
 	public boolean init(Context context, String apikey, String address, boolean verbose_log) {

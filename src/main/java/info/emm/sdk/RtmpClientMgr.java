@@ -127,7 +127,7 @@ public class RtmpClientMgr
     private boolean _serverMix = false;
     private int _audioType = 0;
     private AudioManager _audioManager = null;
-    private boolean _laud = false, _ns = true, _agc = false, _aec = true;
+    private boolean _loud = false, _ns = true, _agc = false, _aec = true;
     private static int __MAX_REMOTE_VIDEOS = 10;
     private Map _tasks = new HashMap();
     private Map _channeltaskmap = new HashMap();
@@ -448,7 +448,7 @@ public class RtmpClientMgr
 
     // 设置扬声器
     public void setLoudSpeaker(boolean loud) {
-        _laud = loud;
+        _loud = loud;
         rtmpQueue.postRunnable(new Runnable() {
             public void run() {
                 refreshAudioRoute(true);
@@ -871,8 +871,8 @@ public class RtmpClientMgr
 	                        int port;
 	                        String app, stream;
 	                        String tmp = new String(path);
-	                        int protocalPos = tmp.indexOf("://");
-	                        if (protocalPos != -1) tmp = tmp.substring(protocalPos + 3);
+	                        int protocolPos = tmp.indexOf("://");
+	                        if (protocolPos != -1) tmp = tmp.substring(protocolPos + 3);
 	                        int firstSlashPos = tmp.indexOf("/");
 	                        int lastSlashPos = tmp.lastIndexOf("/");
 	                        if (!(firstSlashPos > 0 && lastSlashPos > firstSlashPos)) return;
@@ -924,8 +924,8 @@ public class RtmpClientMgr
                 int port;
                 String app, stream;
                 String tmp = new String(path);
-                int protocalPos = tmp.indexOf("://");
-                if (protocalPos != -1) tmp = tmp.substring(protocalPos + 3);
+                int protocolPos = tmp.indexOf("://");
+                if (protocolPos != -1) tmp = tmp.substring(protocolPos + 3);
                 int firstSlashPos = tmp.indexOf("/");
                 int lastSlashPos = tmp.lastIndexOf("/");
                 if (!(firstSlashPos > 0 && lastSlashPos > firstSlashPos)) return;
@@ -1188,12 +1188,12 @@ public class RtmpClientMgr
         int pid = -1;
         int vid = 0;
         final int peerID, videoIdx;
-        final int minerPos = path.indexOf('-');
-        if (path.startsWith("liveV") && minerPos >= 0) {
-            String tmpPeer = path.substring(5, minerPos);
+        final int dashPos = path.indexOf('-');
+        if (path.startsWith("liveV") && dashPos >= 0) {
+            String tmpPeer = path.substring(5, dashPos);
             pid = Integer.valueOf(tmpPeer);
-            if (minerPos + 1 < path.length()) {
-                String tmpVid = path.substring(minerPos + 1, path.length());
+            if (dashPos + 1 < path.length()) {
+                String tmpVid = path.substring(dashPos + 1, path.length());
                 vid = Integer.valueOf(tmpVid);
             }
         }
@@ -1212,7 +1212,7 @@ public class RtmpClientMgr
         int channelid = 0;
         RemoteVideo task = (RemoteVideo) _tasks.get(path);
         if (task == null) {
-            channelid = GetRreeChannel();
+            channelid = GetFreeChannel();
             if (channelid == 0) {
                 return 0;
             }
@@ -1265,7 +1265,7 @@ public class RtmpClientMgr
         }
     }
 
-    private int GetRreeChannel() {
+    private int GetFreeChannel() {
         if (_freeChannels.isEmpty()) return 0;
         return (Integer) _freeChannels.poll();
     }
@@ -1326,13 +1326,13 @@ public class RtmpClientMgr
                 // 非蓝牙耳机
                 EmmLog.d(TAG, "Bluetooth off mode=" + _audioManager.getMode());
                 _audioManager.setBluetoothScoOn(false);
-                _audioManager.setSpeakerphoneOn(!_audioManager.isWiredHeadsetOn() && _laud);
+                _audioManager.setSpeakerphoneOn(!_audioManager.isWiredHeadsetOn() && _loud);
 
-                if (!_audioManager.isWiredHeadsetOn() && _laud)
+                if (!_audioManager.isWiredHeadsetOn() && _loud)
                     nSetVoice(_ns, _agc, _aec, 9, 18, 1);
                 else nSetVoice(_ns, false, false, 9, 18, 1);
 
-                if ((Build.BRAND.equalsIgnoreCase("google") || Build.MANUFACTURER.equalsIgnoreCase("huawei") || Build.MANUFACTURER.equalsIgnoreCase("samsung")) && !_laud) {
+                if ((Build.BRAND.equalsIgnoreCase("google") || Build.MANUFACTURER.equalsIgnoreCase("huawei") || Build.MANUFACTURER.equalsIgnoreCase("samsung")) && !_loud) {
                     if (_audioManager.getMode() != AudioManager.MODE_IN_CALL) _audioManager.setMode(AudioManager.MODE_IN_CALL);
                 } else if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
                     if (_audioManager.getMode() != AudioManager.MODE_IN_CALL) _audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -1347,7 +1347,7 @@ public class RtmpClientMgr
     }
 
     // Message keys used: "associatedUserID" and "associatedMsgID"
-    public void PublishMessage(String name, int toWhom, int assocaiteUserID, Object body, String id, String associatedMsgID){
+    public void PublishMessage(String name, int toWhom, int associatedUserID, Object body, String id, String associatedMsgID){
         JSONObject params = new JSONObject();
         try{
             params.put("senderID", _myPeerID);
@@ -1356,8 +1356,8 @@ public class RtmpClientMgr
             if(body != null){
                 params.put("body", body);
             }
-            if(assocaiteUserID != 0){
-                params.put(ASSOCAITEUSERID, (int)assocaiteUserID);
+            if(associatedUserID != 0){
+                params.put(ASSOCAITEUSERID, (int)associatedUserID);
             }
             if(!id.isEmpty()){
                 params.put("id", id);
@@ -1373,14 +1373,14 @@ public class RtmpClientMgr
         getInstance().remoteMsg(true, params, new byte[0]);
     }
 
-    public void PublishMessageBinaryBody(String name, int toWhom, int assocaiteUserID, byte[] body, String id, String associatedMsgID){
+    public void PublishMessageBinaryBody(String name, int toWhom, int associatedUserID, byte[] body, String id, String associatedMsgID){
         JSONObject params = new JSONObject();
         try{
             params.put("senderID", _myPeerID);
             params.put("toID", toWhom);
             params.put("name", name);
-            if(assocaiteUserID != 0){
-                params.put(ASSOCAITEUSERID, (int)assocaiteUserID);
+            if(associatedUserID != 0){
+                params.put(ASSOCAITEUSERID, (int)associatedUserID);
             }
             if(!id.isEmpty()){
                 params.put("id", id);
