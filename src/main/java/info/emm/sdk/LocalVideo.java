@@ -854,22 +854,22 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 	private void setVideoRotation(int orientation) {
 		switch (orientation) {
 		// Front camera swaps 90 and 270 except when funnyModel is set.
-		case 1:		// vertical, front camera - 180 degree
+		case RtmpClientMgr.OrientationPortrait:		// vertical, front camera - 180 degree
 			if (_bUsingFront && !this.funnyModel)	// hack
 				_rotate = 270;
 			else
 				_rotate = 90;
 			break;
-		case 2:		// vertical reverse
+		case RtmpClientMgr.OrientationPortraitUpsideDown:		// vertical reverse
 			if (_bUsingFront && !this.funnyModel)
 				_rotate = 90;
 			else
 				_rotate = 270;
 			break;
-		case 3:		// horizontal, front camera - 180 degree
+		case RtmpClientMgr.OrientationLandscapeRight:		// horizontal, front camera - 180 degree
 			_rotate = 180;
 			break;
-		case 4:		// horizontal reverse
+		case RtmpClientMgr.OrientationLandscapeLeft:		// horizontal reverse
 			_rotate = 0;
 			break;
 		default:
@@ -945,27 +945,27 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
             }
         }
 		
-		// Maps screen orientation to the 1–4 codes of setVideoRotation. An unmatched value leaves
+		// Maps screen orientation to RtmpClientMgr's orientation codes. An unmatched value leaves
 		// 0, which keeps _rotate unchanged.
 		int newRotation = 0;
 		switch (screenOrientation) {
 		case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-			newRotation = 4;
+			newRotation = RtmpClientMgr.OrientationLandscapeLeft;
 			break;
 		case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 			if (rotation == Surface.ROTATION_90)
-				newRotation = 2;
+				newRotation = RtmpClientMgr.OrientationPortraitUpsideDown;
 			else
-				newRotation = 1;
+				newRotation = RtmpClientMgr.OrientationPortrait;
 			break;
 		case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-			newRotation = 3;
+			newRotation = RtmpClientMgr.OrientationLandscapeRight;
 			break;
 		case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 			if (rotation == Surface.ROTATION_270)
-				newRotation = 1;
+				newRotation = RtmpClientMgr.OrientationPortrait;
 			else
-				newRotation = 2;
+				newRotation = RtmpClientMgr.OrientationPortraitUpsideDown;
 			break;
 		}
 		

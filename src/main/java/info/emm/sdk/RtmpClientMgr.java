@@ -210,7 +210,7 @@ public class RtmpClientMgr
         int camnum = 1;
         boolean hasfront = false;
         _cams = new ArrayList<Integer>();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             camnum = Camera.getNumberOfCameras();
             for (int i = 0; i < camnum; i++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
@@ -458,7 +458,7 @@ public class RtmpClientMgr
 
     // 发布自己的音频
     public void publishAudio() {
-        publishAudio(0);
+        publishAudio(EMM_SPEEX);
     }
 
     public void publishAudio(int type) {
