@@ -129,9 +129,9 @@ public class RtmpClientMgr
     private AudioManager _audioManager = null;
     private boolean _loud = false, _ns = true, _agc = false, _aec = true;
     private static int __MAX_REMOTE_VIDEOS = 10;
-    private Map _tasks = new HashMap();
-    private Map _channeltaskmap = new HashMap();
-    private Queue _freeChannels = new LinkedList();
+    private Map<String, RemoteVideo> _tasks = new HashMap<String, RemoteVideo>();
+    private Map<Integer, RemoteVideo> _channeltaskmap = new HashMap<Integer, RemoteVideo>();
+    private Queue<Integer> _freeChannels = new LinkedList<Integer>();
     private LocalVideo _localVideo = null;
     private boolean _switch_has_HQ = false;
 
@@ -205,7 +205,7 @@ public class RtmpClientMgr
         _clientCode = ccode;
 
         for (int i = 1; i <= __MAX_REMOTE_VIDEOS; i++) {
-            _freeChannels.offer(new Integer(i));
+            _freeChannels.offer(i);
         }
         int camnum = 1;
         boolean hasfront = false;
@@ -314,10 +314,7 @@ public class RtmpClientMgr
             @Override
             public void onSuccess(String mid, String pwd, int role, int type, JSONObject meeting) {
                 EmmLog.d(TAG, "check meeting success and startMeeting mid = " + mid + " type = " + type);
-                final JSONObject meeting_obj = meeting;
-                final String meeting_id = mid;
                 final int user_role = (type >= 10) ? usertype : role;
-                final int meetingType = type;
                 boolean tmp_mainThreadVideo = false;
                 boolean tmp_has_HQ = false;
                 if (!meeting.isNull("meeting")) {
@@ -342,7 +339,7 @@ public class RtmpClientMgr
                 }
                 final boolean mainThreadVideo = tmp_mainThreadVideo;
                 _switch_has_HQ = tmp_has_HQ;
-                final boolean no_enter = (finalnoenter != null) ? true : false;
+                final boolean no_enter = finalnoenter != null;
                 getMeetingConfig(new getMeetingConfigCallBack() {
                     @Override
                     public void onError(int nRet) {
@@ -351,20 +348,20 @@ public class RtmpClientMgr
 
                     @Override
                     public void onSuccess() {
-                        if (meetingType >= 10) {
+                        if (type >= 10) {
                             hqF = 12;
                             lqF = 15;
                         } else {
                             hqF = 8;
                             lqF = 10;
                         }
-                        String ip = (meetingType >= 10) ? LIVE_SIGNAL_IP : MEDIA_SERVER_IP;
-                        int port = Integer.parseInt((meetingType >= 10) ? LIVE_SIGNAL_PORT : MEDIA_SERVER_PORT);
+                        String ip = (type >= 10) ? LIVE_SIGNAL_IP : MEDIA_SERVER_IP;
+                        int port = Integer.parseInt((type >= 10) ? LIVE_SIGNAL_PORT : MEDIA_SERVER_PORT);
                         boolean hide_self = false;
-                        if (finalhideself != null && finalhideself instanceof Boolean) hide_self = (Boolean) finalhideself;
-                        callback.onGotMeetingProperty(meeting_obj);
+                        if (finalhideself instanceof Boolean) hide_self = (Boolean) finalhideself;
+                        callback.onGotMeetingProperty(meeting);
                         if (!no_enter) {
-                            enterMeeting(ip, port, name, meeting_id, thirduid, false, user_role, hide_self, mainThreadVideo, user_properties);
+                            enterMeeting(ip, port, name, mid, thirduid, false, user_role, hide_self, mainThreadVideo, user_properties);
                         }
                     }
                 });
@@ -403,17 +400,16 @@ public class RtmpClientMgr
                                 public void run() {
                                     synchronized (_tasks) {
                                         if (_tasks != null && !_tasks.isEmpty()) {
-                                            Set keys = _tasks.keySet();
-                                            Iterator i = keys.iterator();
+                                            Set<String> keys = _tasks.keySet();
+                                            Iterator<String> i = keys.iterator();
                                             while (i.hasNext()) {
-                                                String path = (String) i.next();
-                                                RemoteVideo task = (RemoteVideo) _tasks.get(path);
+                                                String path = i.next();
+                                                RemoteVideo task = _tasks.get(path);
                                                 if (task == null)
                                                     continue;
                                                 task.Stop();
                                                 task.stopRender();
                                                 int channelid = task._channelid;
-                                                task = null;
                                                 ReleaseChannel(channelid);
                                             }
                                             _tasks.clear();
@@ -680,7 +676,7 @@ public class RtmpClientMgr
 
     public Bitmap cutPicture(final int peerID, final boolean isVideo) {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) return null;
-        RemoteVideo task = (RemoteVideo) _tasks.get("liveV" + peerID + (isVideo ? "-0" : "-5000"));
+        RemoteVideo task = _tasks.get("liveV" + peerID + (isVideo ? "-0" : "-5000"));
         if (task == null) return null;
         return task.cutPicture();
     }
@@ -870,7 +866,7 @@ public class RtmpClientMgr
 	                        String ip;
 	                        int port;
 	                        String app, stream;
-	                        String tmp = new String(path);
+	                        String tmp = path;
 	                        int protocolPos = tmp.indexOf("://");
 	                        if (protocolPos != -1) tmp = tmp.substring(protocolPos + 3);
 	                        int firstSlashPos = tmp.indexOf("/");
@@ -923,7 +919,7 @@ public class RtmpClientMgr
                 String ip;
                 int port;
                 String app, stream;
-                String tmp = new String(path);
+                String tmp = path;
                 int protocolPos = tmp.indexOf("://");
                 if (protocolPos != -1) tmp = tmp.substring(protocolPos + 3);
                 int firstSlashPos = tmp.indexOf("/");
@@ -1077,12 +1073,11 @@ public class RtmpClientMgr
         });
     }
 
-    public void clientFunc_EnablePresence(Object params) {
-        final Object fp = params;
+    public void clientFunc_EnablePresence(final Object params) {
         RunOnUIThread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject obj = (JSONObject) fp;
+                    JSONObject obj = (JSONObject) params;
                     _myPeerID = ((Double) obj.get("m_MeetBuddyID")).intValue();
                     _cbk.ClientFunc_EnablePresence(obj);
                 } catch (JSONException e) {
@@ -1092,44 +1087,40 @@ public class RtmpClientMgr
         });
     }
 
-    public void clientFunc_UserInList(Object params) {
-        final Object fp = params;
+    public void clientFunc_UserInList(final Object params) {
         RunOnUIThread(new Runnable() {
             public void run() {
-                _cbk.ClientFunc_UserInList((JSONArray) fp);
+                _cbk.ClientFunc_UserInList((JSONArray) params);
             }
         });
     }
 
-    public void clientFunc_UserIn(Object params) {
-        final Object fp = params;
+    public void clientFunc_UserIn(final Object params) {
         RunOnUIThread(new Runnable() {
             public void run() {
-                _cbk.ClientFunc_UserIn((JSONObject) fp);
+                _cbk.ClientFunc_UserIn((JSONObject) params);
             }
         });
     }
 
-    public void clientFunc_UserOut(Object params) {
-        final Object fp = params;
+    public void clientFunc_UserOut(final Object params) {
         RunOnUIThread(new Runnable() {
             public void run() {
-                _cbk.ClientFunc_UserOut(((Double) fp).intValue());
+                _cbk.ClientFunc_UserOut(((Double) params).intValue());
             }
         });
     }
 
-    public void ClientFunc_ClientProperty(Object params) {
-        final Object fp = params;
+    public void ClientFunc_ClientProperty(final Object params) {
         RunOnUIThread(new Runnable() {
             public void run() {
-                _cbk.ClientFunc_ClientProperty((JSONObject) fp);
+                _cbk.ClientFunc_ClientProperty((JSONObject) params);
             }
         });
     }
 
     public void ClientFunc_Call(final String name, final JSONObject params) {
-        if (params == null || !(params instanceof JSONObject)) return;
+        if (params == null) return;
         RunOnUIThread(new Runnable() {
             public void run() {
                 Object peerID = null;
@@ -1139,7 +1130,7 @@ public class RtmpClientMgr
                     if (params.has("__index__value__1"))
                         peerID = params.get("__index__value__1");
                     int start = 1;
-                    if (peerID != null && peerID instanceof Number) {
+                    if (peerID instanceof Number) {
                         nPid = ((Number) peerID).intValue();
                         ++start;
                     }
@@ -1210,7 +1201,7 @@ public class RtmpClientMgr
         EmmLog.d(TAG, "StartWatch " + path);
         
         int channelid = 0;
-        RemoteVideo task = (RemoteVideo) _tasks.get(path);
+        RemoteVideo task = _tasks.get(path);
         if (task == null) {
             channelid = GetFreeChannel();
             if (channelid == 0) {
@@ -1235,7 +1226,7 @@ public class RtmpClientMgr
         EmmLog.d(TAG, "StopWatch " + path);
         
         synchronized (_tasks) {
-            RemoteVideo task = (RemoteVideo) _tasks.get(path);
+            RemoteVideo task = _tasks.get(path);
             if (task == null) {
                 return 0;
             }
@@ -1243,9 +1234,8 @@ public class RtmpClientMgr
             task.stopRender();
 
             int channelid = task._channelid;
-            task = null;
             _tasks.remove(path);
-            _channeltaskmap.remove(new Integer(channelid));
+            _channeltaskmap.remove(channelid);
             ReleaseChannel(channelid);
             return channelid;
         }
@@ -1254,25 +1244,25 @@ public class RtmpClientMgr
     private RemoteVideo CreateWatchTask(final String key, final int channelid) {
         
         synchronized (_tasks) {
-            RemoteVideo task = (RemoteVideo) _tasks.get(key);
+            RemoteVideo task = _tasks.get(key);
             if (task == null) {
                 task = new RemoteVideo();
                 task._channelid = channelid;
                 _tasks.put(key, task);
             }
-            _channeltaskmap.put(new Integer(channelid), task);
+            _channeltaskmap.put(channelid, task);
             return task;
         }
     }
 
     private int GetFreeChannel() {
         if (_freeChannels.isEmpty()) return 0;
-        return (Integer) _freeChannels.poll();
+        return _freeChannels.poll();
     }
 
     private void ReleaseChannel(int channelid) {
         if (channelid <= 0 || channelid > __MAX_REMOTE_VIDEOS) return;
-        _freeChannels.offer(new Integer(channelid));
+        _freeChannels.offer(channelid);
     }
 
     private static BroadcastReceiver mHeadSetReceiver = new BroadcastReceiver() {
@@ -1357,7 +1347,7 @@ public class RtmpClientMgr
                 params.put("body", body);
             }
             if(associatedUserID != 0){
-                params.put(ASSOCAITEUSERID, (int)associatedUserID);
+                params.put(ASSOCAITEUSERID, associatedUserID);
             }
             if(!id.isEmpty()){
                 params.put("id", id);
@@ -1380,7 +1370,7 @@ public class RtmpClientMgr
             params.put("toID", toWhom);
             params.put("name", name);
             if(associatedUserID != 0){
-                params.put(ASSOCAITEUSERID, (int)associatedUserID);
+                params.put(ASSOCAITEUSERID, associatedUserID);
             }
             if(!id.isEmpty()){
                 params.put("id", id);
@@ -1454,7 +1444,7 @@ public class RtmpClientMgr
 			
 			@Override
 			public void run() {
-				if(cookie!=null && cookie instanceof CookieStore){
+				if(cookie instanceof CookieStore){
                     client.setCookieStore((CookieStore)cookie);
                 }
 		        String url = webFun_checkmeeting;
@@ -1467,7 +1457,6 @@ public class RtmpClientMgr
 		        char firstC = serial.charAt(0);
 		        if(firstC=='u' || firstC=='g') instflag = 1;
 		        params.put("instflag", instflag+"");
-		        params.toString();
 		        Log.d(TAG, "param serial=" + serial);
 
 		        EmmLog.d(TAG, "checkmeeting url=" + url);
@@ -1557,7 +1546,6 @@ public class RtmpClientMgr
 		        char firstC = mid.charAt(0);
 		        if(firstC=='u' || firstC=='g') instflag = 1;
 		        params.put("instflag", instflag+"");
-		        params.toString();
 		        Log.d(TAG, "param serial=" + mid);
 
 		        EmmLog.d(TAG, "checkmeeting url=" + url);
@@ -1690,9 +1678,9 @@ public class RtmpClientMgr
             String webAddr = getWebHttpServerAddress();
             String tempip = "";
             if (webAddr.startsWith("https://")) {
-                tempip = webAddr.toString().substring(8);
+                tempip = webAddr.substring(8);
             } else {
-                tempip = webAddr.toString();
+                tempip = webAddr;
             }
 
             if(tempip.contains(":")){
