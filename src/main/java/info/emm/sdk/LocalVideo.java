@@ -535,7 +535,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 				Collections.sort(l, comparator);
 				
 				// pick the largest supported size that fits
-				Boolean found = false;
+				boolean found = false;
 				for (int i=l.size()-1; i>=0; i--) {
 					Camera.Size szTmp = l.get(i);
 					if (szTmp.width <= VIDEOWIDTH 
@@ -694,7 +694,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 	}
 	
 	public static void DumpData(byte[] h264frame, int len) {
-		String result = new String();
+		String result = "";
         
 		for (int i=0; i<len; i++)
 		{
@@ -711,9 +711,8 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		if (null != data && data.length != 0) {
 			long ts = System.currentTimeMillis();
 			
-			long interval = 0;
 			// throttle capture: drop frames arriving within 20ms of the last one
-			if (_lastRenderFrameTS > 0 && (interval = ts - _lastRenderFrameTS) <= 20) {
+			if (_lastRenderFrameTS > 0 && ts - _lastRenderFrameTS <= 20) {
 				// skip rendering
 			}
 			else {
@@ -785,7 +784,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 					continue;
 				}
 				
-				Boolean found = false;
+				boolean found = false;
 				for (int j=0; j<resolutions.size(); j++) {
 					if (sz.equals(resolutions.get(j))) {
 						found = true;
@@ -805,13 +804,11 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		
 	}
 	
-	public class ComparatorSize implements Comparator<Object> {
+	public class ComparatorSize implements Comparator<Camera.Size> {
 		
 		// first width, then height, small to big
 		@Override
-	    public int compare(Object o1, Object o2) {
-	    	Camera.Size size0 = (Camera.Size) o1;
-	    	Camera.Size size1 = (Camera.Size) o2;
+	    public int compare(Camera.Size size0, Camera.Size size1) {
 	    	if (size0.width != size1.width)
 	    		return size0.width - size1.width;
 	    	else
