@@ -888,7 +888,7 @@ public class LocalVideo extends VideoTask implements Camera.PreviewCallback  {
 		int rotation = display.getRotation();
 		
 		DisplayMetrics dm = new DisplayMetrics(); 
-		winManager.getDefaultDisplay().getMetrics(dm);
+		display.getMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		
